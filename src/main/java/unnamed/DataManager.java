@@ -111,7 +111,7 @@ public class DataManager {
                     AlgorithmData algorithmsData = AlgorithmVersionRequest.parseAlgorithmData(response);
                     if (algorithmsData == null) {
                         // 无法获取AR算法信息，尝试取缓存；无缓存，则报错
-                        if (algorithmCache != null && FileUtils.exists(algorithmCache.filePath)) {
+                        if (algorithmCache != null && FileUtils.fileExists(algorithmCache.filePath)) {
                             onCacheReady();
                             LoadingController.getInstance().hideLoading();
                         } else {
@@ -121,14 +121,14 @@ public class DataManager {
                     } else {
                         // The cached file is reused only when it exists and its version equals the
                         // server's version. Any mismatch writes a new record below.
-                        if (algorithmCache != null && FileUtils.exists(algorithmCache.filePath) && FileHelper.isEqual(algorithmsData.version, algorithmCache.algorithmVersion)) {
+                        if (algorithmCache != null && FileUtils.fileExists(algorithmCache.filePath) && FileHelper.isEqual(algorithmsData.version, algorithmCache.algorithmVersion)) {
                             onCacheReady();
                             LoadingController.getInstance().hideLoading();
                         } else {
                             // isUpdate tells the listener whether an older algorithm file was
                             // already on disk, as opposed to a first download.
                             boolean isUpdate = false;
-                            if (algorithmCache != null && FileUtils.exists(algorithmCache.filePath)) {
+                            if (algorithmCache != null && FileUtils.fileExists(algorithmCache.filePath)) {
                                 isUpdate = true;
                             }
                             CacheDataModel cacheDataModel = new CacheDataModel();
@@ -150,7 +150,7 @@ public class DataManager {
                             CacheStore.getInstance().saveAlgorithmCache(cacheDataModel);
                             // Removes any file left at the new path, so the exists() checks here
                             // fail until the new file is fetched.
-                            FileUtils.delete(cacheDataModel.filePath);
+                            FileUtils.deleteFile(cacheDataModel.filePath);
 
                             algorithmCache = cacheDataModel;
 
@@ -192,7 +192,7 @@ public class DataManager {
      * and sends no request.
      */
     public void loadMaterials(final List<AlgorithmItem> materialInfos) {
-        if (algorithmCache == null || !FileUtils.exists(algorithmCache.filePath)) {
+        if (algorithmCache == null || !FileUtils.fileExists(algorithmCache.filePath)) {
             // 模型文件异常
             LoadingController.getInstance().showError(-2);
             return;
@@ -254,7 +254,7 @@ public class DataManager {
                 for (AlgorithmItem itemModel : materialInfos) {
                     if (itemModel != null) {
                         CacheDataModel item = CacheStore.getInstance().getMaterialCache(itemModel.cspuId);
-                        if (item != null && FileUtils.exists(item.filePath)) {
+                        if (item != null && FileUtils.fileExists(item.filePath)) {
                             canUse.add(item);
                         }
                     }
@@ -350,8 +350,8 @@ public class DataManager {
                             public void onLoadFailed(String src) {
                                 // The partial file is deleted so later exists() checks do not
                                 // treat it as usable.
-                                if (FileUtils.exists(glassesFile)) {
-                                    FileUtils.delete(glassesFile);
+                                if (FileUtils.fileExists(glassesFile)) {
+                                    FileUtils.deleteFile(glassesFile);
                                 }
                                 // 出错，加载完成一个
                                 hadCacheNumbs.getAndIncrement();
@@ -382,8 +382,8 @@ public class DataManager {
                     public void onLoadFailed(String src) {
                         Logger.e("DataManager", "CacheManager.getInstances().loadFile src=" + src);
                         // The partial file is deleted so later exists() checks skip this model.
-                        if (FileUtils.exists(itemModel.filePath)) {
-                            FileUtils.delete(itemModel.filePath);
+                        if (FileUtils.fileExists(itemModel.filePath)) {
+                            FileUtils.deleteFile(itemModel.filePath);
                         }
                         // 出错，加载完成一个
                         hadCacheNumbs.getAndIncrement();
@@ -413,7 +413,7 @@ public class DataManager {
 
         for (int i = 0; i < cacheDataModels.size(); i++) {
             CacheDataModel tmpCacheDataModel = cacheDataModels.get(i);
-            if (tmpCacheDataModel != null && FileUtils.exists(tmpCacheDataModel.filePath)) {
+            if (tmpCacheDataModel != null && FileUtils.fileExists(tmpCacheDataModel.filePath)) {
                 RenderModel makeupRenderModel = new RenderModel();
                 makeupRenderModel.type = tmpCacheDataModel.type;
                 makeupRenderModel.filePath = tmpCacheDataModel.filePath;
@@ -452,14 +452,14 @@ public class DataManager {
 
         // The first render model's type selects the algorithm mode. With no usable models but a
         // valid algorithm file, no error is shown and the preview keeps its current models.
-        if (canUses.size() > 0 && algorithmCache != null && FileUtils.exists(algorithmCache.filePath)) {
+        if (canUses.size() > 0 && algorithmCache != null && FileUtils.fileExists(algorithmCache.filePath)) {
             if (MirrorCameraManager.getInstance().getPreview() != null) {
                 MirrorCameraManager.getInstance().getPreview().setAlgorithm(canUses.get(0).type, algorithmCache.filePath);
                 MirrorCameraManager.getInstance().getPreview().setRenderModels(canUses);
             }
         } else {
             // 模型文件异常
-            if (algorithmCache == null || !FileUtils.exists(algorithmCache.filePath)) {
+            if (algorithmCache == null || !FileUtils.fileExists(algorithmCache.filePath)) {
                 LoadingController.getInstance().showError(-2);
             }
         }

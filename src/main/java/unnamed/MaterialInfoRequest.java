@@ -47,6 +47,10 @@ public class MaterialInfoRequest extends BaseRequest {
                     cacheModel.cspuId = jo.getString("id");
                     cacheModel.materialVersion = jo.getString("version");
                     cacheModel.src = jo.getString("location");
+                    // 1, the default, is a material; 2 is glasses.
+                    if (jo.getString("type") != null) {
+                        cacheModel.type = Integer.parseInt(jo.getString("type"));
+                    }
                     if (cacheModel.src != null) {
                         // filePath is set only when "location" is present, using the same hashCode
                         // naming as the algorithm file.

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.taobao.magicmirror.data.model.CacheDataModel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+/**
+ * Jobs 2, 3 and 4: the algorithm file downloaded, cancelled, or installed from the sync folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlgorithmFileTest {
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        TestApp.startGateway();
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        TestApp.gateway.stop();
+    }
+
+    @Test
+    public void downloadInstallsTheCheckedFile() throws Exception {
+        final CacheDataModel record = TestApp.recordWithoutFile();
+        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
+        recorder.events.clear();
+        MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
+        MirrorExample.waitFor(() -> recorder.events.contains("stage 4") && recorder.events.contains("flag true"));
+        assertTrue(recorder.events.contains("text " + record.src));
+        assertTrue(recorder.events.contains("count 100"));
+        assertEquals(Arrays.asList("stage 4"), recorder.offMain);
+        assertTrue(FileUtils.fileExists(record.filePath));
+        assertTrue(FileUtils.verifyMd5(record.md5, record.filePath));
+        assertTrue(DataManager.cacheReady.get());
+    }
+
+    @Test
+    public void badFileOrNoDownloaderIsReported() throws Exception {
+        final CacheDataModel record = TestApp.recordWithoutFile();
+        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
+        File served = new File(TestApp.catalogue, "algorithm/5.1");
+        byte[] original = Files.readAllBytes(served.toPath());
+        MirrorExample.writeRandom(served, original.length);
+        try {
+            MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
+            MirrorExample.waitFor(() -> recorder.events.contains("state -2"));
+        } finally {
+            Files.write(served.toPath(), original);
+        }
+        assertTrue(recorder.events.contains("state -2"));
+        assertFalse(FileUtils.fileExists(record.filePath));
+
+        recorder.events.clear();
+        DownloaderHolder.getInstance().downloader = null;
+        MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
+        MirrorExample.waitFor(() -> recorder.events.contains("state -2"));
+        assertTrue(recorder.events.contains("state -2"));
+    }
+
+    @Test
+    public void cancelReportsAtOnceAndLeavesNoFile() throws Exception {
+        final CacheDataModel record = TestApp.recordWithoutFile();
+        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
+        recorder.events.clear();
+        MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
+        MirrorCameraManager.getInstance().cancelDownload();
+        assertEquals("state -7", recorder.events.get(0));
+        MirrorExample.waitFor(() -> recorder.events.contains("flag false"));
+        assertTrue(recorder.events.contains("flag false"));
+        assertFalse(FileUtils.fileExists(record.filePath));
+        assertFalse(new File(StoragePaths.getInstance().getAlgorithmDir(), "5.1").exists());
+    }
+
+    @Test
+    public void updateInstallsOnlyAMatchingFileFromTheSyncFolder() throws Exception {
+        final CacheDataModel record = TestApp.recordWithoutFile();
+        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
+        recorder.events.clear();
+        File synced = new File(StorageUtils.getDirectory(MirrorCameraManager.getInstance().getContext(), "sync"), "5.1");
+        assertTrue(MirrorCameraManager.getInstance().updateAlgorithmFile());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recorder.events.isEmpty());
+
+        MirrorExample.writeRandom(synced, 2000);
+        assertTrue(MirrorCameraManager.getInstance().updateAlgorithmFile());
+        MirrorExample.waitFor(() -> recorder.events.contains("state -2"));
+        assertTrue(recorder.events.contains("state -2"));
+        assertFalse(FileUtils.fileExists(record.filePath));
+
+        Files.copy(new File(TestApp.catalogue, "algorithm/5.1").toPath(), synced.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertFalse(MirrorCameraManager.getInstance().updateAlgorithmFile());
+        assertTrue(recorder.events.contains("stage 4"));
+        assertTrue(FileUtils.verifyMd5(record.md5, record.filePath));
+    }
+}

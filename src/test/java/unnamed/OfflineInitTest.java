@@ -1,0 +1,36 @@
+package unnamed;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import com.taobao.magicmirror.data.model.CacheDataModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Job 1 offline, in a JVM of its own so that only the stored record knows the installed file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineInitTest {
+
+    @Test
+    public void initWithoutAlgorithmDataUsesTheStoredRecord() throws Exception {
+        TestApp.startGateway();
+        new File(TestApp.catalogue, "algorithm/5.1").delete();
+        CacheDataModel record = new CacheDataModel();
+        record.src = TestApp.gateway.url() + "/files/algorithm/5.1";
+        record.algorithmVersion = "5.1";
+        record.filePath = StoragePaths.getInstance().getAlgorithmDir() + record.src.hashCode();
+        MirrorExample.writeRandom(new File(record.filePath), 2048);
+        CacheStore.getInstance().saveAlgorithmCache(record);
+        try {
+            assertEquals(asList("stage 4"), TestApp.init("beauty").events);
+        } finally {
+            TestApp.gateway.stop();
+        }
+    }
+}
