@@ -9,8 +9,6 @@ import android.os.Looper;
 
 import com.taobao.magicmirror.data.model.CacheDataModel;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +22,12 @@ import java.util.Arrays;
  * Jobs 2, 3 and 4: the algorithm file downloaded, cancelled, or installed from the sync folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlgorithmFileTest {
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        TestApp.startGateway();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        TestApp.gateway.stop();
-    }
+public class AlgorithmFileTest extends TestApp {
 
     @Test
     public void downloadInstallsTheCheckedFile() throws Exception {
-        final CacheDataModel record = TestApp.recordWithoutFile();
-        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
-        recorder.events.clear();
+        final CacheDataModel record = recordWithoutFile();
+        final Recorder recorder = recorder();
         MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
         MirrorExample.waitFor(() -> recorder.events.contains("stage 4") && recorder.events.contains("flag true"));
         assertTrue(recorder.events.contains("text " + record.src));
@@ -53,9 +40,9 @@ public class AlgorithmFileTest {
 
     @Test
     public void badFileOrNoDownloaderIsReported() throws Exception {
-        final CacheDataModel record = TestApp.recordWithoutFile();
-        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
-        File served = new File(TestApp.catalogue, "algorithm/5.1");
+        final CacheDataModel record = recordWithoutFile();
+        final Recorder recorder = recorder();
+        File served = new File(catalogue, "algorithm/5.1");
         byte[] original = Files.readAllBytes(served.toPath());
         MirrorExample.writeRandom(served, original.length);
         try {
@@ -76,9 +63,8 @@ public class AlgorithmFileTest {
 
     @Test
     public void cancelReportsAtOnceAndLeavesNoFile() throws Exception {
-        final CacheDataModel record = TestApp.recordWithoutFile();
-        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
-        recorder.events.clear();
+        final CacheDataModel record = recordWithoutFile();
+        final Recorder recorder = recorder();
         MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
         MirrorCameraManager.getInstance().cancelDownload();
         assertEquals("state -7", recorder.events.get(0));
@@ -90,9 +76,8 @@ public class AlgorithmFileTest {
 
     @Test
     public void updateInstallsOnlyAMatchingFileFromTheSyncFolder() throws Exception {
-        final CacheDataModel record = TestApp.recordWithoutFile();
-        final TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
-        recorder.events.clear();
+        final CacheDataModel record = recordWithoutFile();
+        final Recorder recorder = recorder();
         File synced = new File(StorageUtils.getDirectory(MirrorCameraManager.getInstance().getContext(), "sync"), "5.1");
         assertTrue(MirrorCameraManager.getInstance().updateAlgorithmFile());
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,7 +89,7 @@ public class AlgorithmFileTest {
         assertTrue(recorder.events.contains("state -2"));
         assertFalse(FileUtils.fileExists(record.filePath));
 
-        Files.copy(new File(TestApp.catalogue, "algorithm/5.1").toPath(), synced.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(catalogue, "algorithm/5.1").toPath(), synced.toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertFalse(MirrorCameraManager.getInstance().updateAlgorithmFile());
         assertTrue(recorder.events.contains("stage 4"));
         assertTrue(FileUtils.verifyMd5(record.md5, record.filePath));

@@ -17,8 +17,6 @@ import android.os.Environment;
 
 import com.taobao.magicmirror.data.model.CacheDataModel;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +31,7 @@ import java.util.List;
  * Jobs 6 to 9 and 11 to 13: the preview, the camera thread, shots and options.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        TestApp.startGateway();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        TestApp.gateway.stop();
-    }
+public class CameraTest extends TestApp {
 
     private static MirrorCameraManager manager() {
         return MirrorCameraManager.getInstance();
@@ -62,12 +50,12 @@ public class CameraTest {
 
     @Test
     public void previewGetsTheAlgorithmOnlyWhenItsFileIsOnDisk() throws Exception {
-        TestApp.recordWithoutFile();
+        recordWithoutFile();
         Activity activity = MirrorExample.setUpPhone();
         manager().setPreviewView(activity, new GLSurfaceView(activity));
         assertNull(manager().getPreview().algorithmPath);
 
-        CacheDataModel record = TestApp.installAlgorithm();
+        CacheDataModel record = installAlgorithm();
         manager().setPreviewView(activity, new GLSurfaceView(activity));
         assertEquals(1, manager().getPreview().algorithmType);
         assertEquals(record.filePath, manager().getPreview().algorithmPath);
@@ -75,7 +63,7 @@ public class CameraTest {
 
     @Test
     public void cameraThreadOpensTheFrontCameraRestartsAndStops() throws Exception {
-        TestApp.init("beauty");
+        init("beauty");
         GLSurfaceView view = startCamera(MirrorExample.setUpPhone());
         Camera camera = manager().getPreview().camera;
         ShadowCamera shadow = shadowOf(camera);
@@ -105,7 +93,7 @@ public class CameraTest {
 
     @Test
     public void noCameraIsReported() throws Exception {
-        TestApp.Recorder recorder = TestApp.init("beauty");
+        Recorder recorder = init("beauty");
         Activity activity = MirrorExample.setUpPhone();
         ShadowCamera.clearCameraInfo();
         recorder.events.clear();
@@ -162,7 +150,7 @@ public class CameraTest {
                 results.add(null);
             }
         };
-        TestApp.init("beauty");
+        init("beauty");
         startCamera(MirrorExample.setUpPhone());
         manager().takeCompare(0, shot);
         shadowOf(manager().getPreview().camera).invokePreviewCallback(MirrorExample.frame(640, 480));
@@ -176,7 +164,7 @@ public class CameraTest {
         Bitmap photo = manager().takeSnapshot();
         DataManager.cacheReady.set(false);
         manager().compareBitmap(photo, compare);
-        TestApp.installAlgorithm();
+        installAlgorithm();
         manager().compareBitmap(null, compare);
         manager().compareBitmap(photo, compare);
         assertEquals(asList(null, null, photo), results.subList(0, 3));
@@ -191,7 +179,7 @@ public class CameraTest {
         large.height = 720;
         large.brightness = 0.5f;
         Activity activity = MirrorExample.setUpPhone();
-        TestApp.init(activity, "beauty", large);
+        init(activity, "beauty", large);
         startCamera(activity);
         assertEquals(1280, manager().getOptions().width);
         assertEquals(0.5f, manager().getOptions().brightness, 0f);
@@ -200,7 +188,7 @@ public class CameraTest {
         CameraOptions small = new CameraOptions();
         small.width = 200;
         small.height = 100;
-        TestApp.init(activity, "beauty", small);
+        init(activity, "beauty", small);
         startCamera(activity);
         assertEquals(640, manager().getOptions().width);
         assertEquals(480, manager().getOptions().height);

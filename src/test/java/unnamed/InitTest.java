@@ -14,8 +14,6 @@ import android.content.pm.PackageManager;
 import com.taobao.magicmirror.data.model.CacheDataModel;
 import com.taobao.magicmirror.data.network.MagicMirrorResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,58 +29,48 @@ import java.util.List;
  * Jobs 1 and 5: init and checkSupport against the gateway, and the parse rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InitTest {
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        TestApp.startGateway();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        TestApp.gateway.stop();
-    }
+public class InitTest extends TestApp {
 
     @Test
     public void initAsksForDownloadThenFindsCurrentFileThenAnUpdate() throws Exception {
-        TestApp.Recorder first = TestApp.init("beauty");
+        Recorder first = init("beauty");
         assertEquals("\u52a0\u8f7d\u4e2d...", ShadowToast.getTextOfLatestToast());
         assertEquals(asList("stage 2"), first.events);
         assertTrue(first.offMain.isEmpty());
         CacheDataModel record = CacheStore.getInstance().getAlgorithmCache();
         assertSame(record, ObjectCache.getInstance().get(CacheKeys.algorithmKey()));
-        File served = new File(TestApp.catalogue, "algorithm/5.1");
+        File served = new File(catalogue, "algorithm/5.1");
         assertEquals("5.1", record.algorithmVersion);
-        assertEquals(TestApp.gateway.url() + "/files/algorithm/5.1", record.src);
+        assertEquals(gateway.url() + "/files/algorithm/5.1", record.src);
         assertTrue(FileUtils.verifyMd5(record.md5, served.getPath()));
         assertTrue(record.filePath.startsWith(StoragePaths.getInstance().getAlgorithmDir()));
 
         Files.copy(served.toPath(), new File(record.filePath).toPath());
-        assertEquals(asList("stage 4"), TestApp.init("beauty").events);
+        assertEquals(asList("stage 4"), init("beauty").events);
 
-        MirrorExample.writeRandom(new File(TestApp.catalogue, "algorithm/5.10"), 2048);
+        MirrorExample.writeRandom(new File(catalogue, "algorithm/5.10"), 2048);
         try {
-            assertEquals(asList("stage 3"), TestApp.init("beauty").events);
+            assertEquals(asList("stage 3"), init("beauty").events);
         } finally {
-            new File(TestApp.catalogue, "algorithm/5.10").delete();
+            new File(catalogue, "algorithm/5.10").delete();
         }
     }
 
     @Test
     public void unlistedBusinessOrNoFrontCameraIsUnsupported() throws Exception {
-        assertEquals(asList("state -1"), TestApp.init("sports").events);
+        assertEquals(asList("state -1"), init("sports").events);
         Activity phone = MirrorExample.setUpPhone();
         shadowOf(phone.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
-        assertEquals(asList("state -1"), TestApp.init(phone, "beauty", null).events);
+        assertEquals(asList("state -1"), init(phone, "beauty", null).events);
     }
 
     @Test
     public void gatewayDownWithoutFileIsANetworkFailure() throws Exception {
-        System.setProperty("mtop.gateway", TestApp.downGatewayUrl());
+        System.setProperty("mtop.gateway", downGatewayUrl());
         try {
-            assertEquals(asList("state -5"), TestApp.init("beauty").events);
+            assertEquals(asList("state -5"), init("beauty").events);
         } finally {
-            System.setProperty("mtop.gateway", TestApp.gateway.url());
+            System.setProperty("mtop.gateway", gateway.url());
         }
     }
 
@@ -90,16 +78,16 @@ public class InitTest {
     public void checkSupportFinishesOnlyForAListedBusiness() throws Exception {
         assertEquals(asList("finish"), checkSupport("beauty"));
         assertEquals(asList("start"), checkSupport("sports"));
-        System.setProperty("mtop.gateway", TestApp.downGatewayUrl());
+        System.setProperty("mtop.gateway", downGatewayUrl());
         try {
             assertEquals(asList("start"), checkSupport("beauty"));
         } finally {
-            System.setProperty("mtop.gateway", TestApp.gateway.url());
+            System.setProperty("mtop.gateway", gateway.url());
         }
     }
 
     private static List<String> checkSupport(String businessType) throws Exception {
-        final TestApp.Recorder recorder = new TestApp.Recorder();
+        final Recorder recorder = new Recorder();
         MirrorCameraManager.getInstance().setBusinessType(businessType);
         MirrorCameraManager.getInstance().checkSupport(MirrorExample.setUpPhone(), recorder);
         MirrorExample.waitFor(() -> !recorder.events.isEmpty());
@@ -113,7 +101,7 @@ public class InitTest {
 
         AlgorithmData algorithm = AlgorithmVersionRequest.parseAlgorithmData(answer(new AlgorithmVersionRequest(), null));
         assertEquals("5.1", algorithm.version);
-        assertTrue(FileUtils.verifyMd5(algorithm.md5, new File(TestApp.catalogue, "algorithm/5.1").getPath()));
+        assertTrue(FileUtils.verifyMd5(algorithm.md5, new File(catalogue, "algorithm/5.1").getPath()));
         MagicMirrorResponse bad = new MagicMirrorResponse();
         bad.setData(new HashMap<String, Object>());
         assertNull(AlgorithmVersionRequest.parseAlgorithmData(bad));
@@ -128,9 +116,9 @@ public class InitTest {
         assertEquals(1, lipstick.type);
         assertEquals(StoragePaths.getInstance().getModelDir() + lipstick.src.hashCode(), lipstick.filePath);
         assertEquals(lipstick.extra.get("md5"), lipstick.md5);
-        assertTrue(FileUtils.verifyMd5(lipstick.md5, new File(TestApp.catalogue, "materials/lipstick").getPath()));
+        assertTrue(FileUtils.verifyMd5(lipstick.md5, new File(catalogue, "materials/lipstick").getPath()));
         assertEquals(2, sunglasses.type);
-        assertEquals(TestApp.gateway.url() + "/files/materials/sunglasses.bg", sunglasses.extra.get("glassBgImage"));
+        assertEquals(gateway.url() + "/files/materials/sunglasses.bg", sunglasses.extra.get("glassBgImage"));
         assertNull(MaterialInfoRequest.parseMaterialResponse(answer(new MaterialInfoRequest(), "[unknown]")));
     }
 

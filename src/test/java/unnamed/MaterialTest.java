@@ -10,9 +10,7 @@ import android.opengl.GLSurfaceView;
 
 import com.taobao.magicmirror.data.model.CacheDataModel;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,24 +23,14 @@ import java.util.List;
  * Job 10: try-on materials onto the preview.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MaterialTest {
+public class MaterialTest extends TestApp {
 
     private CacheDataModel algorithm;
     private CameraPreview preview;
 
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        TestApp.startGateway();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        TestApp.gateway.stop();
-    }
-
     @Before
     public void installAlgorithmAndPreview() throws Exception {
-        algorithm = TestApp.installAlgorithm();
+        algorithm = installAlgorithm();
         Activity activity = MirrorExample.setUpPhone();
         MirrorCameraManager.getInstance().setPreviewView(activity, new GLSurfaceView(activity));
         preview = MirrorCameraManager.getInstance().getPreview();
@@ -89,8 +77,8 @@ public class MaterialTest {
     @Test
     public void gatewayDownFallsBackToCachedMaterials() throws Exception {
         setData("lipstick");
-        TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
-        System.setProperty("mtop.gateway", TestApp.downGatewayUrl());
+        Recorder recorder = recorder();
+        System.setProperty("mtop.gateway", downGatewayUrl());
         try {
             List<RenderModel> models = setData("lipstick");
             assertEquals(1, models.size());
@@ -100,13 +88,13 @@ public class MaterialTest {
             MirrorExample.waitFor(() -> recorder.events.contains("state -6"));
             assertEquals(asList("state -6"), recorder.events);
         } finally {
-            System.setProperty("mtop.gateway", TestApp.gateway.url());
+            System.setProperty("mtop.gateway", gateway.url());
         }
     }
 
     @Test
     public void noAlgorithmFileIsReported() throws Exception {
-        TestApp.Recorder recorder = (TestApp.Recorder) MirrorCameraManager.getInstance().getInitListener();
+        Recorder recorder = recorder();
         FileUtils.deleteFile(algorithm.filePath);
         MirrorCameraManager.getInstance().setData(asList(MirrorExample.item("lipstick")));
         MirrorExample.waitFor(() -> recorder.events.contains("state -2"));

@@ -15,22 +15,17 @@ import java.io.File;
  * Job 1 offline, in a JVM of its own so that only the stored record knows the installed file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineInitTest {
+public class OfflineInitTest extends TestApp {
 
     @Test
     public void initWithoutAlgorithmDataUsesTheStoredRecord() throws Exception {
-        TestApp.startGateway();
-        new File(TestApp.catalogue, "algorithm/5.1").delete();
+        new File(catalogue, "algorithm/5.1").delete();
         CacheDataModel record = new CacheDataModel();
-        record.src = TestApp.gateway.url() + "/files/algorithm/5.1";
+        record.src = gateway.url() + "/files/algorithm/5.1";
         record.algorithmVersion = "5.1";
         record.filePath = StoragePaths.getInstance().getAlgorithmDir() + record.src.hashCode();
         MirrorExample.writeRandom(new File(record.filePath), 2048);
         CacheStore.getInstance().saveAlgorithmCache(record);
-        try {
-            assertEquals(asList("stage 4"), TestApp.init("beauty").events);
-        } finally {
-            TestApp.gateway.stop();
-        }
+        assertEquals(asList("stage 4"), init("beauty").events);
     }
 }

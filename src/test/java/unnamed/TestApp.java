@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import com.taobao.magicmirror.data.model.CacheDataModel;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,18 +15,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import gateway.MtopGateway;
 
 /**
- * What the tests share: a gateway on the example's catalogue, the phone, and the calls that the
- * listeners hear.
+ * What the tests share: a gateway on the example's catalogue for each test class, the phone, and
+ * the calls that the listeners hear.
  */
-class TestApp {
+public abstract class TestApp {
 
     static File catalogue;
     static MtopGateway gateway;
 
-    static void startGateway() throws Exception {
+    @BeforeClass
+    public static void startGateway() throws Exception {
         catalogue = MirrorExample.makeCatalogue("beauty");
         gateway = MtopGateway.start(catalogue);
         System.setProperty("mtop.gateway", gateway.url());
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        gateway.stop();
     }
 
     /**
@@ -51,19 +60,24 @@ class TestApp {
         return recorder;
     }
 
+    static Recorder recorder() {
+        return (Recorder) MirrorCameraManager.getInstance().getInitListener();
+    }
+
     /**
-     * The algorithm record after init, its file not on disk.
+     * The algorithm record after init, its file not on disk; the listener has heard nothing yet.
      */
     static CacheDataModel recordWithoutFile() throws Exception {
         init("beauty");
         CacheDataModel record = DataManager.getInstance().getAlgorithmCache();
         FileUtils.deleteFile(record.filePath);
+        recorder().events.clear();
         return record;
     }
 
     static CacheDataModel installAlgorithm() throws Exception {
         CacheDataModel record = recordWithoutFile();
-        final Recorder recorder = (Recorder) MirrorCameraManager.getInstance().getInitListener();
+        final Recorder recorder = recorder();
         MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
         MirrorExample.waitFor(() -> recorder.events.contains("stage 4") && recorder.events.contains("flag true"));
         recorder.events.clear();
