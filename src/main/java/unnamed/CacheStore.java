@@ -99,15 +99,14 @@ public class CacheStore {
             if (connection.getResponseCode() != 200) {
                 return false;
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
-            byte[] buffer = new byte[16384];
-            int len;
-            while ((len = in.read(buffer)) > -1 && !Thread.currentThread().isInterrupted()) {
-                out.write(buffer, 0, len);
+            try (InputStream in = connection.getInputStream();
+                 OutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
+                byte[] buffer = new byte[16384];
+                int len;
+                while ((len = in.read(buffer)) > -1 && !Thread.currentThread().isInterrupted()) {
+                    out.write(buffer, 0, len);
+                }
             }
-            out.close();
-            in.close();
             return !Thread.currentThread().isInterrupted();
         } catch (Throwable e) {
             return false;

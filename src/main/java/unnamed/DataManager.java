@@ -166,6 +166,7 @@ public class DataManager {
                     // A network failure reports -5 without falling back to the cached file.
                     Logger.e("DataManager", "loadAlgorithmFile onError : response.errorCode=" + response.getErrorCode() + "; response.ErrorMessage=" + response.getErrorMsg());
                     LoadingController.getInstance().showError(-5);
+                    LoadingController.getInstance().hideLoading();
                 }
             });
         }
@@ -276,7 +277,8 @@ public class DataManager {
      * Starts one download per non-null model, plus background image downloads. needCacheFile
      * counts expected downloads, and hadCacheNumbs counts finished ones, whether they succeeded or
      * failed. For example, two models with one background image raise needCacheFile to 3, so
-     * rendering waits for three completions.
+     * rendering waits for three completions. With nothing to download, the models are built at
+     * once.
      */
     public void loadCacheFiles(final ArrayList<CacheDataModel> cacheDataModels, final HashMap<String, AlgorithmItem> materialItemModels) {
         final AtomicInteger hadCacheNumbs = new AtomicInteger(0);
@@ -395,6 +397,9 @@ public class DataManager {
                 }, itemModel);
             }
         }
+        if (needCacheFile.get() == 0) {
+            buildRenderModels(cacheDataModels, materialItemModels);
+        }
     }
 
     /**
@@ -418,9 +423,9 @@ public class DataManager {
                 makeupRenderModel.type = tmpCacheDataModel.type;
                 makeupRenderModel.filePath = tmpCacheDataModel.filePath;
 
-                // This shares the cached model's map, so the putAll below also changes the cached
-                // model's extra.
-                makeupRenderModel.extra = tmpCacheDataModel.extra;
+                // A copy of the cached model's map, so the putAll below leaves the cached model's
+                // extra as it was.
+                makeupRenderModel.extra = tmpCacheDataModel.extra == null ? null : new HashMap<>(tmpCacheDataModel.extra);
 
                 if (materialItemModels != null) {
                     // renderParam and extra come from the caller's item with the same cspuId. The

@@ -212,8 +212,8 @@ public class MirrorCameraManager {
 
     /**
      * Returns true on failure and false on success. It installs a file previously placed in the
-     * "sync" directory instead of downloading. No error is sent when that file is missing or an
-     * exception is thrown.
+     * "sync" directory instead of downloading. No error is sent when that file is missing. A copy
+     * that fails is removed and reported as -2.
      */
     public boolean updateAlgorithmFile() {
         boolean failed = true;
@@ -257,17 +257,16 @@ public class MirrorCameraManager {
             // source for writing, which would truncate it before it is read.
             if (alorthFile.exists() && alorthFile.length() > 1000 && !alorthFile.getAbsolutePath().equals(algorthmDataModel.filePath)) {
                 byte[] buffData = new byte[16384];
-                BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorthmDataModel.filePath));
-                BufferedInputStream srcFile = new BufferedInputStream(new FileInputStream(alorthFile));
-                int len = 0;
-                // read returns -1 only at end of stream. With a non-empty buffer it never returns
-                // 0.
-                while ((len = srcFile.read(buffData)) > -1) {
-                    dstFile.write(buffData, 0, len);
+                try (BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorthmDataModel.filePath));
+                     BufferedInputStream srcFile = new BufferedInputStream(new FileInputStream(alorthFile))) {
+                    int len = 0;
+                    // read returns -1 only at end of stream. With a non-empty buffer it never
+                    // returns 0.
+                    while ((len = srcFile.read(buffData)) > -1) {
+                        dstFile.write(buffData, 0, len);
+                    }
+                    dstFile.flush();
                 }
-                dstFile.flush();
-                dstFile.close();
-                srcFile.close();
 
                 // On an MD5 mismatch the copy is removed, so a bad file never stays at the cache
                 // path.
@@ -283,6 +282,8 @@ public class MirrorCameraManager {
             }
 
         } catch (Throwable e) {
+            FileUtils.deleteFile(algorthmDataModel.filePath);
+            LoadingController.getInstance().notifyError(-2);
         }
         return failed;
     }
@@ -354,12 +355,12 @@ public class MirrorCameraManager {
                 @Override
                 public void onError(String url, int errorCode, String msg) {
                     switch (errorCode) {
-                        // Only -16 is treated as cancellation. Other error codes send no callback
-                        // from here.
+                        // Only -16 is treated as cancellation. Other error codes are failures.
                         case -16:
                             handleCancel();
                             break;
                         default:
+                            handleError();
                             break;
                     }
                 }
@@ -389,15 +390,14 @@ public class MirrorCameraManager {
                             // path.
                             if (!filePath.equals(algorthmDataModel.filePath)) {
                                 byte[] buffData = new byte[16384];
-                                BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorthmDataModel.filePath));
-                                BufferedInputStream srcFile = new BufferedInputStream(new FileInputStream(filePath));
-                                int len = 0;
-                                while ((len = srcFile.read(buffData)) > -1) {
-                                    dstFile.write(buffData, 0, len);
+                                try (BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorthmDataModel.filePath));
+                                     BufferedInputStream srcFile = new BufferedInputStream(new FileInputStream(filePath))) {
+                                    int len = 0;
+                                    while ((len = srcFile.read(buffData)) > -1) {
+                                        dstFile.write(buffData, 0, len);
+                                    }
+                                    dstFile.flush();
                                 }
-                                dstFile.flush();
-                                dstFile.close();
-                                srcFile.close();
 
                             }
                             // The success flag is posted before the MD5 check. A listener can
@@ -438,6 +438,8 @@ public class MirrorCameraManager {
                             FileUtils.deleteFile(filePath);
                         }
                     } catch (Throwable e) {
+                        // A copy that fails leaves no partial file at the cache path.
+                        handleError();
                     }
 
                 }
@@ -457,6 +459,21 @@ public class MirrorCameraManager {
                     }
                     // -7 is the same code cancelDownload sends to the InitListener.
                     LoadingController.getInstance().notifyError(-7);
+                }
+
+                public void handleError() {
+                    LoadingController.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (stateLisenter != null) {
+                                stateLisenter.notifyFlag(algorthmDataModel.src, false);
+                            }
+                        }
+                    });
+                    if (FileUtils.fileExists(algorthmDataModel.filePath)) {
+                        FileUtils.deleteFile(algorthmDataModel.filePath);
+                    }
+                    LoadingController.getInstance().notifyError(-2);
                 }
 
             });
@@ -514,7 +531,7 @@ public class MirrorCameraManager {
         final CameraController cm = getCameraController();
         if (cm != null && cm.isPreviewing()) {
             if (callbackHandler != null) {
-                callbackHandler.removeCallbacks(null);
+                callbackHandler.removeCallbacksAndMessages(null);
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {

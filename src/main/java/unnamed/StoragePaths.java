@@ -144,6 +144,7 @@ public class StoragePaths {
                     os.close();
                 }
             } catch (IOException e) {
+                bPath = null;
             }
         }
         return bPath;

@@ -39,7 +39,7 @@ public class AlgorithmFileTest extends TestApp {
     }
 
     @Test
-    public void badFileOrNoDownloaderIsReported() throws Exception {
+    public void badFileFailedDownloadOrNoDownloaderIsReported() throws Exception {
         final CacheDataModel record = recordWithoutFile();
         final Recorder recorder = recorder();
         File served = new File(catalogue, "algorithm/5.1");
@@ -48,11 +48,18 @@ public class AlgorithmFileTest extends TestApp {
         try {
             MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
             MirrorExample.waitFor(() -> recorder.events.contains("state -2"));
+            assertTrue(recorder.events.contains("state -2"));
+            assertFalse(FileUtils.fileExists(record.filePath));
+
+            recorder.events.clear();
+            served.delete();
+            MirrorCameraManager.getInstance().downloadAlgorithm(recorder);
+            MirrorExample.waitFor(() -> recorder.events.contains("state -2"));
         } finally {
             Files.write(served.toPath(), original);
         }
+        assertTrue(recorder.events.contains("flag false"));
         assertTrue(recorder.events.contains("state -2"));
-        assertFalse(FileUtils.fileExists(record.filePath));
 
         recorder.events.clear();
         DownloaderHolder.getInstance().downloader = null;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.taobao.magicmirror.data.model.CacheDataModel;
 import com.taobao.magicmirror.data.network.MagicMirrorResponse;
@@ -71,6 +72,18 @@ public class InitTest extends TestApp {
             assertEquals(asList("state -5"), init("beauty").events);
         } finally {
             System.setProperty("mtop.gateway", gateway.url());
+        }
+
+        // The gateway fails the version request, on a file it can't read as a version, after
+        // support has passed: loading is hidden too.
+        File notAVersion = new File(catalogue, "algorithm/notes");
+        MirrorExample.writeRandom(notAVersion, 16);
+        try {
+            assertEquals(asList("state -5"), init("beauty").events);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
+        } finally {
+            notAVersion.delete();
         }
     }
 

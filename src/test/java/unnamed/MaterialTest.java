@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -90,6 +91,11 @@ public class MaterialTest extends TestApp {
         } finally {
             System.setProperty("mtop.gateway", gateway.url());
         }
+
+        recorder.events.clear();
+        DataManager.getInstance().loadCacheFiles(new ArrayList<CacheDataModel>(), new HashMap<String, AlgorithmItem>());
+        MirrorExample.waitFor(() -> recorder.events.contains("state -6"));
+        assertEquals(asList("state -6"), recorder.events);
     }
 
     @Test

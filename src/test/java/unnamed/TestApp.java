@@ -72,6 +72,7 @@ public abstract class TestApp {
         CacheDataModel record = DataManager.getInstance().getAlgorithmCache();
         FileUtils.deleteFile(record.filePath);
         recorder().events.clear();
+        recorder().offMain.clear();
         return record;
     }
 
