@@ -360,7 +360,7 @@ public class MirrorCameraManager {
                             handleCancel();
                             break;
                         default:
-                            handleError();
+                            handleError(-2);
                             break;
                     }
                 }
@@ -439,29 +439,18 @@ public class MirrorCameraManager {
                         }
                     } catch (Throwable e) {
                         // A copy that fails leaves no partial file at the cache path.
-                        handleError();
+                        handleError(-2);
                     }
 
                 }
 
                 public void handleCancel() {
                     cancelled = true;
-                    LoadingController.getInstance().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (stateLisenter != null) {
-                                stateLisenter.notifyFlag(algorthmDataModel.src, false);
-                            }
-                        }
-                    });
-                    if (FileUtils.fileExists(algorthmDataModel.filePath)) {
-                        FileUtils.deleteFile(algorthmDataModel.filePath);
-                    }
                     // -7 is the same code cancelDownload sends to the InitListener.
-                    LoadingController.getInstance().notifyError(-7);
+                    handleError(-7);
                 }
 
-                public void handleError() {
+                public void handleError(int code) {
                     LoadingController.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
@@ -473,7 +462,7 @@ public class MirrorCameraManager {
                     if (FileUtils.fileExists(algorthmDataModel.filePath)) {
                         FileUtils.deleteFile(algorthmDataModel.filePath);
                     }
-                    LoadingController.getInstance().notifyError(-2);
+                    LoadingController.getInstance().notifyError(code);
                 }
 
             });
