@@ -32,14 +32,14 @@ public class AlgorithmVersionRequest extends BaseRequest {
      * The "data" entry must hold a JSON object string. A missing entry or bad JSON throws inside
      * the try and yields null. optString returns "" for absent keys, so fileUrl is never null.
      */
-    public static AlgorithmData parseAlgorithmData(MagicMirrorResponse wr) {
+    public static AlgorithmData parseAlgorithmData(MagicMirrorResponse response) {
 
-        if (wr == null || wr.getData() == null) {
+        if (response == null || response.getData() == null) {
             return null;
         }
 
         try {
-            JSONObject resData = new JSONObject(wr.getData().get("data").toString());
+            JSONObject resData = new JSONObject(response.getData().get("data").toString());
             if (resData != null) {
                 AlgorithmData algorithmData = new AlgorithmData();
 

@@ -275,13 +275,13 @@ public class DataManager {
 
     /**
      * Starts one download per non-null model, plus background image downloads. needCacheFile
-     * counts expected downloads, and hadCacheNumbs counts finished ones, whether they succeeded or
-     * failed. For example, two models with one background image raise needCacheFile to 3, so
-     * rendering waits for three completions. With nothing to download, the models are built at
-     * once.
+     * counts expected downloads, and finishedCacheFiles counts finished ones, whether they
+     * succeeded or failed. For example, two models with one background image raise needCacheFile
+     * to 3, so rendering waits for three completions. With nothing to download, the models are
+     * built at once.
      */
     public void loadCacheFiles(final ArrayList<CacheDataModel> cacheDataModels, final HashMap<String, AlgorithmItem> materialItemModels) {
-        final AtomicInteger hadCacheNumbs = new AtomicInteger(0);
+        final AtomicInteger finishedCacheFiles = new AtomicInteger(0);
         final AtomicInteger needCacheFile = new AtomicInteger(0);
         boolean isFirst = true;
         for (final CacheDataModel itemModel : cacheDataModels) {
@@ -341,9 +341,9 @@ public class DataManager {
 
                                 finalFileModel.filePath = filePath;
                                 // 缓存加载完成
-                                hadCacheNumbs.getAndIncrement();
+                                finishedCacheFiles.getAndIncrement();
                                 // 缓存完成，渲染之
-                                if (needCacheFile.get() <= hadCacheNumbs.get() && hadCacheNumbs.get() >= cacheDataModels.size()) {
+                                if (needCacheFile.get() <= finishedCacheFiles.get() && finishedCacheFiles.get() >= cacheDataModels.size()) {
                                     buildRenderModels(cacheDataModels, materialItemModels);
                                 }
                             }
@@ -356,9 +356,9 @@ public class DataManager {
                                     FileUtils.deleteFile(glassesFile);
                                 }
                                 // 出错，加载完成一个
-                                hadCacheNumbs.getAndIncrement();
+                                finishedCacheFiles.getAndIncrement();
                                 // 缓存完成，渲染之
-                                if (needCacheFile.get() <= hadCacheNumbs.get() && hadCacheNumbs.get() >= cacheDataModels.size()) {
+                                if (needCacheFile.get() <= finishedCacheFiles.get() && finishedCacheFiles.get() >= cacheDataModels.size()) {
                                     buildRenderModels(cacheDataModels, materialItemModels);
                                 }
                             }
@@ -373,9 +373,9 @@ public class DataManager {
                         // Stores the model's own filePath, not the path passed to the callback.
                         finalFileModel.filePath = itemModel.filePath;
                         // 缓存加载完成
-                        hadCacheNumbs.getAndIncrement();
+                        finishedCacheFiles.getAndIncrement();
                         // 缓存完成，渲染之
-                        if (needCacheFile.get() <= hadCacheNumbs.get() && hadCacheNumbs.get() >= cacheDataModels.size()) {
+                        if (needCacheFile.get() <= finishedCacheFiles.get() && finishedCacheFiles.get() >= cacheDataModels.size()) {
                             buildRenderModels(cacheDataModels, materialItemModels);
                         }
                     }
@@ -388,9 +388,9 @@ public class DataManager {
                             FileUtils.deleteFile(itemModel.filePath);
                         }
                         // 出错，加载完成一个
-                        hadCacheNumbs.getAndIncrement();
+                        finishedCacheFiles.getAndIncrement();
                         // 缓存完成，渲染之
-                        if (needCacheFile.get() <= hadCacheNumbs.get() && hadCacheNumbs.get() >= cacheDataModels.size()) {
+                        if (needCacheFile.get() <= finishedCacheFiles.get() && finishedCacheFiles.get() >= cacheDataModels.size()) {
                             buildRenderModels(cacheDataModels, materialItemModels);
                         }
                     }
@@ -474,15 +474,15 @@ public class DataManager {
      * Falls back to "5.0", the same version sent by fetchAlgorithm and the support request.
      */
     public String getAlgorithmVersion() {
-        CacheDataModel tmpAlgorthmDataModel = DataManager.getInstance().getAlgorithmCache();
-        String alorVersion = null;
-        if (tmpAlgorthmDataModel != null) {
-            alorVersion = tmpAlgorthmDataModel.algorithmVersion;
+        CacheDataModel tmpAlgorithmDataModel = DataManager.getInstance().getAlgorithmCache();
+        String algorithmVersion = null;
+        if (tmpAlgorithmDataModel != null) {
+            algorithmVersion = tmpAlgorithmDataModel.algorithmVersion;
         }
-        if (FileHelper.isEmpty(alorVersion)) {
-            alorVersion = "5.0";
+        if (FileHelper.isEmpty(algorithmVersion)) {
+            algorithmVersion = "5.0";
         }
-        return alorVersion;
+        return algorithmVersion;
     }
 
     /**

@@ -31,15 +31,15 @@ public class MaterialInfoRequest extends BaseRequest {
      * failure. Elements are cast to the fastjson JSONObject without a try, so other element types
      * throw to the caller.
      */
-    public static ArrayList<CacheDataModel> parseMaterialResponse(MagicMirrorResponse wr) {
-        if (wr == null || wr.getData() == null) {
+    public static ArrayList<CacheDataModel> parseMaterialResponse(MagicMirrorResponse response) {
+        if (response == null || response.getData() == null) {
             return null;
         }
 
-        List<Object> result = FileHelper.toList(wr.getData().get("data"));
+        List<Object> result = FileHelper.toList(response.getData().get("data"));
         if (result != null && result.size() > 0) {
             ArrayList<CacheDataModel> cacheData = new ArrayList<>();
-            String alorVersion = DataManager.getInstance().getAlgorithmVersion();
+            String algorithmVersion = DataManager.getInstance().getAlgorithmVersion();
             for (int i = 0; i < result.size(); i++) {
                 if (result.get(i) != null) {
                     CacheDataModel cacheModel = new CacheDataModel();
@@ -61,7 +61,7 @@ public class MaterialInfoRequest extends BaseRequest {
                     // it.
                     cacheModel.extra = FileHelper.toStringMap(JSONObject.parseObject(jo.getString("feature")));
                     // Every model is tagged with the algorithm version current at parse time.
-                    cacheModel.algorithmVersion = alorVersion;
+                    cacheModel.algorithmVersion = algorithmVersion;
                     if (cacheModel.extra != null) {
                         cacheModel.md5 = cacheModel.extra.get("md5");
                     }

@@ -217,21 +217,21 @@ public class MirrorCameraManager {
      */
     public boolean updateAlgorithmFile() {
         boolean failed = true;
-        final CacheDataModel algorthmDataModel = DataManager.getInstance().getAlgorithmCache();
-        if (algorthmDataModel == null || getInstance().getContext() == null) {
+        final CacheDataModel algorithmDataModel = DataManager.getInstance().getAlgorithmCache();
+        if (algorithmDataModel == null || getInstance().getContext() == null) {
             LoadingController.getInstance().notifyError(-2);
             return failed;
         }
 
         // The old file is deleted first, so any file later found at this path came from the copy
         // below.
-        if (FileUtils.fileExists(algorthmDataModel.filePath)) {
-            FileUtils.deleteFile(algorthmDataModel.filePath);
+        if (FileUtils.fileExists(algorithmDataModel.filePath)) {
+            FileUtils.deleteFile(algorithmDataModel.filePath);
         }
 
         try {
-            if (!FileHelper.isParentDirReady(algorthmDataModel.filePath)) {
-                File currentFile = new File(algorthmDataModel.filePath).getParentFile();
+            if (!FileHelper.isParentDirReady(algorithmDataModel.filePath)) {
+                File currentFile = new File(algorithmDataModel.filePath).getParentFile();
                 if (!currentFile.isDirectory()) {
                     currentFile.mkdirs();
                 }
@@ -239,26 +239,26 @@ public class MirrorCameraManager {
         } catch (Throwable e) {
         }
         try {
-            URL url = new URL(algorthmDataModel.src);
+            URL url = new URL(algorithmDataModel.src);
             String path = url.getPath();
             // fileName keeps its leading slash. For example, path "/a/b/x.zip" gives "/x.zip",
             // which is appended after the directory's trailing slash.
-            int lastOfSplite = path.lastIndexOf("/");
+            int lastSlash = path.lastIndexOf("/");
             String fileName = path;
-            if (lastOfSplite > -1) {
-                fileName = path.substring(lastOfSplite);
+            if (lastSlash > -1) {
+                fileName = path.substring(lastSlash);
             }
             String filePath = StorageUtils.getDirectory(context, "sync");
             if (!filePath.endsWith("/")) {
                 filePath += "/";
             }
-            File alorthFile = new File(filePath + fileName);
+            File syncFile = new File(filePath + fileName);
             // Files of 1000 bytes or less are not used. The same-path check avoids opening the
             // source for writing, which would truncate it before it is read.
-            if (alorthFile.exists() && alorthFile.length() > 1000 && !alorthFile.getAbsolutePath().equals(algorthmDataModel.filePath)) {
+            if (syncFile.exists() && syncFile.length() > 1000 && !syncFile.getAbsolutePath().equals(algorithmDataModel.filePath)) {
                 byte[] buffData = new byte[16384];
-                try (BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorthmDataModel.filePath));
-                     BufferedInputStream srcFile = new BufferedInputStream(new FileInputStream(alorthFile))) {
+                try (BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorithmDataModel.filePath));
+                     BufferedInputStream srcFile = new BufferedInputStream(new FileInputStream(syncFile))) {
                     int len = 0;
                     // read returns -1 only at end of stream. With a non-empty buffer it never
                     // returns 0.
@@ -270,9 +270,9 @@ public class MirrorCameraManager {
 
                 // On an MD5 mismatch the copy is removed, so a bad file never stays at the cache
                 // path.
-                boolean isFileOK = FileUtils.verifyMd5(algorthmDataModel.md5, algorthmDataModel.filePath);
+                boolean isFileOK = FileUtils.verifyMd5(algorithmDataModel.md5, algorithmDataModel.filePath);
                 if (!isFileOK) {
-                    FileUtils.deleteFile(algorthmDataModel.filePath);
+                    FileUtils.deleteFile(algorithmDataModel.filePath);
                     LoadingController.getInstance().notifyError(-2);
                     return failed;
                 }
@@ -282,7 +282,7 @@ public class MirrorCameraManager {
             }
 
         } catch (Throwable e) {
-            FileUtils.deleteFile(algorthmDataModel.filePath);
+            FileUtils.deleteFile(algorithmDataModel.filePath);
             LoadingController.getInstance().notifyError(-2);
         }
         return failed;
@@ -302,29 +302,29 @@ public class MirrorCameraManager {
     }
 
     /**
-     * Asynchronous: this returns once the download starts. Progress and result reach stateLisenter
+     * Asynchronous: this returns once the download starts. Progress and result reach stateListener
      * through LoadingController.post. A missing cache entry, context or downloader gives -2.
      */
-    public void downloadAlgorithm(final ValueListener stateLisenter) {
-        final CacheDataModel algorthmDataModel = DataManager.getInstance().getAlgorithmCache();
-        if (algorthmDataModel == null || getInstance().getContext() == null) {
+    public void downloadAlgorithm(final ValueListener stateListener) {
+        final CacheDataModel algorithmDataModel = DataManager.getInstance().getAlgorithmCache();
+        if (algorithmDataModel == null || getInstance().getContext() == null) {
             LoadingController.getInstance().notifyError(-2);
             return;
         }
         LoadingController.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                if (stateLisenter != null) {
-                    stateLisenter.notifyText(algorthmDataModel.src);
+                if (stateListener != null) {
+                    stateListener.notifyText(algorithmDataModel.src);
                 }
             }
         });
-        if (FileUtils.fileExists(algorthmDataModel.filePath)) {
-            FileUtils.deleteFile(algorthmDataModel.filePath);
+        if (FileUtils.fileExists(algorithmDataModel.filePath)) {
+            FileUtils.deleteFile(algorithmDataModel.filePath);
         }
         try {
-            if (!FileHelper.isParentDirReady(algorthmDataModel.filePath)) {
-                File currentFile = new File(algorthmDataModel.filePath).getParentFile();
+            if (!FileHelper.isParentDirReady(algorithmDataModel.filePath)) {
+                File currentFile = new File(algorithmDataModel.filePath).getParentFile();
                 if (!currentFile.isDirectory()) {
                     currentFile.mkdirs();
                 }
@@ -334,19 +334,19 @@ public class MirrorCameraManager {
         if (DownloaderHolder.getInstance().downloader != null) {
             // Only the most recent task id is kept, so cancelDownload can stop only the latest
             // download.
-            compareTaskId = DownloaderHolder.getInstance().downloader.startDownload(algorthmDataModel.src, StoragePaths.getInstance().getAlgorithmDir(), new DownloadListener() {
+            compareTaskId = DownloaderHolder.getInstance().downloader.startDownload(algorithmDataModel.src, StoragePaths.getInstance().getAlgorithmDir(), new DownloadListener() {
 
                 // Set by handleCancel. After it is set, onComplete deletes files instead of
                 // installing them.
                 boolean cancelled = false;
 
                 @Override
-                public void onProgress(final int process) {
+                public void onProgress(final int progress) {
                     LoadingController.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (stateLisenter != null) {
-                                stateLisenter.notifyCount(algorthmDataModel.src, process);
+                            if (stateListener != null) {
+                                stateListener.notifyCount(algorithmDataModel.src, progress);
                             }
                         }
                     });
@@ -368,8 +368,8 @@ public class MirrorCameraManager {
                 @Override
                 public void onComplete(String url, String filePath) {
                     if (cancelled) {
-                        if (FileUtils.fileExists(algorthmDataModel.filePath)) {
-                            FileUtils.deleteFile(algorthmDataModel.filePath);
+                        if (FileUtils.fileExists(algorithmDataModel.filePath)) {
+                            FileUtils.deleteFile(algorithmDataModel.filePath);
                         }
                         if (!TextUtils.isEmpty(filePath)) {
                             FileUtils.deleteFile(filePath);
@@ -377,20 +377,20 @@ public class MirrorCameraManager {
                         return;
                     }
                     try {
-                        if (!FileHelper.isParentDirReady(algorthmDataModel.filePath)) {
-                            File currentFile = new File(algorthmDataModel.filePath).getParentFile();
+                        if (!FileHelper.isParentDirReady(algorithmDataModel.filePath)) {
+                            File currentFile = new File(algorithmDataModel.filePath).getParentFile();
                             if (!currentFile.isDirectory()) {
                                 currentFile.mkdirs();
                             }
                         }
                         // A completion for a different URL counts as a failure.
-                        if (url.equals(algorthmDataModel.src)) {
+                        if (url.equals(algorithmDataModel.src)) {
 
                             // The copy is skipped when the downloader already wrote to the cache
                             // path.
-                            if (!filePath.equals(algorthmDataModel.filePath)) {
+                            if (!filePath.equals(algorithmDataModel.filePath)) {
                                 byte[] buffData = new byte[16384];
-                                try (BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorthmDataModel.filePath));
+                                try (BufferedOutputStream dstFile = new BufferedOutputStream(new FileOutputStream(algorithmDataModel.filePath));
                                      BufferedInputStream srcFile = new BufferedInputStream(new FileInputStream(filePath))) {
                                     int len = 0;
                                     while ((len = srcFile.read(buffData)) > -1) {
@@ -405,16 +405,16 @@ public class MirrorCameraManager {
                             LoadingController.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (stateLisenter != null) {
-                                        stateLisenter.notifyFlag(algorthmDataModel.src, true);
+                                    if (stateListener != null) {
+                                        stateListener.notifyFlag(algorithmDataModel.src, true);
                                     }
                                 }
                             });
 
-                            if (FileUtils.fileExists(algorthmDataModel.filePath)) {
-                                boolean isFileOK = FileUtils.verifyMd5(algorthmDataModel.md5, algorthmDataModel.filePath);
+                            if (FileUtils.fileExists(algorithmDataModel.filePath)) {
+                                boolean isFileOK = FileUtils.verifyMd5(algorithmDataModel.md5, algorithmDataModel.filePath);
                                 if (!isFileOK) {
-                                    FileUtils.deleteFile(algorthmDataModel.filePath);
+                                    FileUtils.deleteFile(algorithmDataModel.filePath);
                                     LoadingController.getInstance().notifyError(-2);
                                     return;
                                 }
@@ -425,8 +425,8 @@ public class MirrorCameraManager {
                             LoadingController.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (stateLisenter != null) {
-                                        stateLisenter.notifyFlag(algorthmDataModel.src, false);
+                                    if (stateListener != null) {
+                                        stateListener.notifyFlag(algorithmDataModel.src, false);
                                     }
                                 }
                             });
@@ -454,13 +454,13 @@ public class MirrorCameraManager {
                     LoadingController.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (stateLisenter != null) {
-                                stateLisenter.notifyFlag(algorthmDataModel.src, false);
+                            if (stateListener != null) {
+                                stateListener.notifyFlag(algorithmDataModel.src, false);
                             }
                         }
                     });
-                    if (FileUtils.fileExists(algorthmDataModel.filePath)) {
-                        FileUtils.deleteFile(algorthmDataModel.filePath);
+                    if (FileUtils.fileExists(algorithmDataModel.filePath)) {
+                        FileUtils.deleteFile(algorithmDataModel.filePath);
                     }
                     LoadingController.getInstance().notifyError(code);
                 }
@@ -479,8 +479,8 @@ public class MirrorCameraManager {
         if (getInstance().getInitListener() != null) {
             getInstance().getInitListener().onStateChanged(-7);
         }
-        CacheDataModel algorthmDataModel = DataManager.getInstance().getAlgorithmCache();
-        if (algorthmDataModel != null) {
+        CacheDataModel algorithmDataModel = DataManager.getInstance().getAlgorithmCache();
+        if (algorithmDataModel != null) {
             if (DownloaderHolder.getInstance().downloader != null) {
                 DownloaderHolder.getInstance().downloader.cancelTask(compareTaskId);
             }
@@ -491,24 +491,24 @@ public class MirrorCameraManager {
      * onFinish means supported. onStart is called when the response says unsupported, the request
      * fails, or storage or network is not ready.
      */
-    public void checkSupport(Context ctx, final LifecycleListener checkSupportLisenter) {
+    public void checkSupport(Context ctx, final LifecycleListener checkSupportListener) {
         if (FileUtils.isStorageReady() && FileUtils.isNetworkReady(ctx)) {
             new SupportRequest(businessType).requestSupport(new ResponseCallback() {
                 public void onSuccess(int requestType, MagicMirrorResponse magicMirrorResponse) {
                     boolean isSupport = SupportRequest.parseSupportResult(magicMirrorResponse);
                     if (isSupport) {
-                        checkSupportLisenter.onFinish();
+                        checkSupportListener.onFinish();
                     } else {
-                        checkSupportLisenter.onStart();
+                        checkSupportListener.onStart();
                     }
                 }
 
                 public void onError(int requestType, MagicMirrorResponse magicMirrorResponse) {
-                    checkSupportLisenter.onStart();
+                    checkSupportListener.onStart();
                 }
             });
         } else {
-            checkSupportLisenter.onStart();
+            checkSupportListener.onStart();
         }
     }
 

@@ -45,10 +45,11 @@ public class SupportRequest extends BaseRequest {
     }
 
     /**
-     * Non-null data without a truthy "result" counts as unsupported. wr itself must be non-null.
+     * Non-null data without a truthy "result" counts as unsupported. response itself must be
+     * non-null.
      */
-    public static boolean parseSupportResult(MagicMirrorResponse wr) {
-        Map<String, Object> param = wr.getData();
+    public static boolean parseSupportResult(MagicMirrorResponse response) {
+        Map<String, Object> param = response.getData();
         if (param != null) {
             return FileHelper.toBoolean(param.get("result"));
         }
