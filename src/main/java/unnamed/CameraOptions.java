@@ -95,9 +95,9 @@ public class CameraOptions {
         List<Camera.Size> sizes = params.getSupportedPreviewSizes();
         // Sorted by ascending width, so the first size at least pw wide is the smallest one
         // covering the target.
-        Collections.sort(sizes, new Comparator() {
-            public int compare(Object lhs, Object rhs) {
-                return compareWidth((Camera.Size) lhs, (Camera.Size) rhs);
+        Collections.sort(sizes, new Comparator<Camera.Size>() {
+            public int compare(Camera.Size lhs, Camera.Size rhs) {
+                return compareWidth(lhs, rhs);
             }
 
             public int compareWidth(Camera.Size lhs, Camera.Size rhs) {

@@ -123,7 +123,7 @@ public class MirrorCameraManager {
         if (callbackThread != null) {
             // From API 18, quitSafely lets messages that are already due finish. quit() drops
             // everything still queued.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 callbackThread.quitSafely();
             } else {
                 callbackThread.quit();
