@@ -19,7 +19,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /**
- * Jobs 2, 3 and 4: the algorithm file downloaded, cancelled, or installed from the sync folder.
+ * The algorithm file downloaded, cancelled, or installed from the sync folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlgorithmFileTest extends TestApp {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 6 to 9 and 11 to 13: the preview, the camera thread, shots and options.
+ * The preview, the camera thread, shots and options.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest extends TestApp {

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Jobs 1 and 5: init and checkSupport against the gateway, and the parse rules they rest on.
+ * Init and checkSupport against the gateway, and the parse rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest extends TestApp {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Job 10: try-on materials onto the preview.
+ * Try-on materials onto the preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialTest extends TestApp {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 1 offline, in a JVM of its own so that only the stored record knows the installed file.
+ * Init offline, in a JVM of its own so that only the stored record knows the installed file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineInitTest extends TestApp {
