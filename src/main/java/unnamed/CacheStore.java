@@ -116,10 +116,8 @@ public class CacheStore {
     private Serializable read(String key) {
         Serializable record = records.get(key);
         if (record == null) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(recordFile(key)));
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(recordFile(key)))) {
                 record = (Serializable) in.readObject();
-                in.close();
                 records.put(key, record);
             } catch (Throwable e) {
                 return null;
@@ -130,10 +128,8 @@ public class CacheStore {
 
     private void write(String key, Serializable record) {
         records.put(key, record);
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(recordFile(key)));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(recordFile(key)))) {
             out.writeObject(record);
-            out.close();
         } catch (Throwable e) {
             Logger.e("CacheStore", "write " + key + " : " + e);
         }

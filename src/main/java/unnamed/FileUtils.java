@@ -35,13 +35,13 @@ public class FileUtils {
         }
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(path);
-            byte[] buffer = new byte[16384];
-            int len;
-            while ((len = in.read(buffer)) > -1) {
-                digest.update(buffer, 0, len);
+            try (InputStream in = new FileInputStream(path)) {
+                byte[] buffer = new byte[16384];
+                int len;
+                while ((len = in.read(buffer)) > -1) {
+                    digest.update(buffer, 0, len);
+                }
             }
-            in.close();
             StringBuilder hex = new StringBuilder();
             for (byte b : digest.digest()) {
                 hex.append(String.format("%02x", b));
